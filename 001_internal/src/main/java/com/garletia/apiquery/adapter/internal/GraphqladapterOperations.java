@@ -75,7 +75,7 @@ public class GraphqladapterOperations {
             if (projectDir.exists()) {
                 FileUtils.deleteDirectory(projectDir);
             }
-            if (projectDir.mkdir()) {
+            if (projectDir.mkdirs()) {
                 Zip zip = new Zip(apiSpec);
                 zip.extractAll(Paths.projectPath);
                 String exchangeFile = FileUtils.readFileToString(
