@@ -21,17 +21,26 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
+import org.mule.runtime.api.exception.TypedException;
+import org.mule.runtime.api.lifecycle.Initialisable;
+import org.mule.runtime.api.metadata.resolving.OutputStaticTypeResolver;
+import org.mule.runtime.api.notification.NotificationDispatcher;
 import org.mule.runtime.extension.api.annotation.Operations;
+import org.mule.runtime.extension.api.annotation.metadata.OutputResolver;
 import org.mule.runtime.extension.api.annotation.param.Config;
 import org.mule.runtime.extension.api.runtime.operation.Result;
 import org.mule.runtime.extension.api.runtime.process.CompletionCallback;
+import org.mule.runtime.http.api.HttpService;
 
 public class Example {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
     /** What the host injects into @Inject fields, by the field's type. */
-    private static final Map<Class<?>, Object> SERVICES = Map.of();
+    private static final Map<Class<?>, Object> SERVICES = Map.of(
+            HttpService.class, new HttpService(),
+            NotificationDispatcher.class, (NotificationDispatcher) notification -> System.out.println(
+                    "notification " + notification.getAction() + ": " + text(notification.getData())));
 
     public static void main(String[] args) throws Exception {
         Class<?> configClass = Class.forName(args[0]);
@@ -65,6 +74,9 @@ public class Example {
                 field.set(config, SERVICES.get(field.getType()));
             }
         }
+        if (config instanceof Initialisable) {
+            ((Initialisable) config).initialise();
+        }
         return config;
     }
 
@@ -92,6 +104,10 @@ public class Example {
             }
         }
         System.out.println("> " + words[0]);
+        if (method.isAnnotationPresent(OutputResolver.class)) {
+            System.out.println("output type: " + ((OutputStaticTypeResolver) method.getAnnotation(OutputResolver.class)
+                    .output().getConstructor().newInstance()).getStaticMetadata());
+        }
         try {
             method.invoke(operations, arguments);
             done.get(60, TimeUnit.SECONDS);
@@ -131,6 +147,7 @@ public class Example {
         while (e instanceof CompletionException && e.getCause() != null) {
             e = e.getCause();
         }
-        System.out.println("error: " + e.getClass().getName() + ": " + e.getMessage());
+        String type = e instanceof TypedException ? ((TypedException) e).getErrorType() + " " : "";
+        System.out.println("error: " + type + e.getClass().getName() + ": " + e.getMessage());
     }
 }
