@@ -11,7 +11,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.CompletionStage;
+import java.util.stream.Collectors;
 
 class JdkHttpClient implements HTTPProtocolClient {
 
@@ -30,8 +32,8 @@ class JdkHttpClient implements HTTPProtocolClient {
         request.getHeaders().forEach(builder::header);
         return client.sendAsync(builder.build(), HttpResponse.BodyHandlers.ofByteArray())
                 .thenApply(response -> new HTTPResponse(response.statusCode(),
-                        response.headers().map().entrySet().stream().collect(java.util.stream.Collectors.toMap(
-                                java.util.Map.Entry::getKey, e -> String.join(",", e.getValue()))),
+                        response.headers().map().entrySet().stream().collect(Collectors.toMap(
+                                Map.Entry::getKey, e -> String.join(",", e.getValue()))),
                         response.body()));
     }
 }
