@@ -1,4 +1,4 @@
-// The host's part, in place of the Mule runtime: Example <configuration class> <params.json>, then one
+// The host's part, in place of the Mule runtime: Example <extension class> <params.json>, then one
 // operation a line on standard input: <operation> <json object of parameters by name>.
 package example;
 
@@ -25,6 +25,7 @@ import org.mule.runtime.api.exception.TypedException;
 import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.metadata.resolving.OutputStaticTypeResolver;
 import org.mule.runtime.api.notification.NotificationDispatcher;
+import org.mule.runtime.extension.api.annotation.Configurations;
 import org.mule.runtime.extension.api.annotation.Operations;
 import org.mule.runtime.extension.api.annotation.metadata.OutputResolver;
 import org.mule.runtime.extension.api.annotation.param.Config;
@@ -43,7 +44,7 @@ public class Example {
                     "notification " + notification.getAction() + ": " + text(notification.getData())));
 
     public static void main(String[] args) throws Exception {
-        Class<?> configClass = Class.forName(args[0]);
+        Class<?> configClass = Class.forName(args[0]).getAnnotation(Configurations.class).value()[0];
         Object config;
         try {
             config = configure(configClass, JSON.readTree(new File(args[1])));
