@@ -16,7 +16,9 @@ public class Configuration {
     public Configuration() throws IOException {
         InputStream input = ClassLoaderUtil.getClassLoader().getResourceAsStream("config.properties");
         Properties properties = new Properties();
-        properties.load(input);
+        try (input) {
+            properties.load(input);
+        }
         this.props = properties;
     }
 
