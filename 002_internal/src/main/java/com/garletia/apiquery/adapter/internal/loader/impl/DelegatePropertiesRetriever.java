@@ -19,10 +19,10 @@ public class DelegatePropertiesRetriever extends PropertiesRetriever {
 
   @Override
   public Map<String, String> getAllProperties() {
-    // On duplicate keys later retrievers overwrite earlier ones, which is the opposite of the
-    // first-wins order in getProperty.
+    // On duplicate keys an earlier retriever's value is kept, the same first-wins order as in
+    // getProperty.
     return Stream.of(this.retrievers)
-        .collect(HashMap::new, (m, r) -> m.putAll(r.getAllProperties()), HashMap::putAll);
+        .collect(HashMap::new, (m, r) -> r.getAllProperties().forEach(m::putIfAbsent), HashMap::putAll);
   }
 
   @Override

@@ -106,6 +106,7 @@ class CloudHubPropertiesLoaderTest {
         System.setProperty("AQ_TEST_KEY", "system");
         try {
             assertEquals("system", retriever.getProperty("AQ_TEST_KEY"));
+            assertEquals("system", retriever.getAllProperties().get("AQ_TEST_KEY"));
             assertEquals("system", new SystemPropertiesRetriever().getAllProperties().get("AQ_TEST_KEY"));
             assertEquals(12, retriever.getInteger("AQ_TEST_ONLY_FILE", 5));
             assertEquals(5, retriever.getInteger("AQ_TEST_BAD", 5));
