@@ -28,6 +28,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -251,13 +253,25 @@ class ApiQueryAdapterOperationsTest {
         assertTrue(((Map<?, ?>) outbound.get("facts")).containsKey("responseTime"));
     }
 
+    private static void keytool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "RSA", "-storepass", "secret"));
+        command.addAll(List.of(args));
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    /** The store files that start-up writes for the TLS factory and must not leave behind. */
+    private static List<Path> storeFiles() throws Exception {
+        try (Stream<Path> files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            return files.filter(f -> f.getFileName().toString().matches("(trust|key)store.*_tmp")).collect(Collectors.toList());
+        }
+    }
+
     @Test
     void sourceWhoseIdIsATruststoreAliasIsReachedOverTls(@TempDir Path dir) throws Exception {
         Path serverStore = dir.resolve("server.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keyalg", "RSA", "-alias", "tls-src", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
-                "-storetype", "PKCS12", "-keystore", serverStore.toString(), "-storepass", "secret").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        keytool("-alias", "tls-src", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", serverStore.toString());
         KeyStore server = KeyStore.getInstance("PKCS12");
         server.load(Files.newInputStream(serverStore), "secret".toCharArray());
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -283,7 +297,9 @@ class ApiQueryAdapterOperationsTest {
             properties.put("DATAGRAPH_TRUSTSTORE_CHUNK_0", zipBase64(trustBytes.toByteArray()));
             properties.put("DATAGRAPH_TRUSTSTORE_TYPE", "PKCS12");
             properties.put("DATAGRAPH_TRUSTSTORE_PASSWORD", "secret");
+            List<Path> before = storeFiles();
             ApiQueryAdapterConfiguration config = start(Map.of());
+            assertEquals(before, storeFiles());
             assertEquals(Map.of("secure", true), execute(config, "{ secure }", null, Map.of(), Map.of()).getOutput().get("data"));
         } finally {
             https.stop(0);
@@ -327,6 +343,21 @@ class ApiQueryAdapterOperationsTest {
         assertEquals("Properties have not json array shape", startUpError());
         dataGraph(users.replace(ANG, "https://elsewhere.example/v1/"));
         assertEquals("Could not extract source base uri from ANG URL", startUpError());
+    }
+
+    @Test
+    void aKeystoreClientThatCannotBeBuiltStopsStartUp(@TempDir Path dir) throws Exception {
+        Path store = dir.resolve("client.jks");
+        keytool("-alias", "key-src", "-dname", "CN=client", "-storetype", "JKS", "-keystore", store.toString(),
+                "-keypass", "other-secret");
+        dataGraph(item("keyed", "key-src", sourceUri, "/"));
+        properties.put("DATAGRAPH_KEYSTORE_CHUNKS", "1");
+        properties.put("DATAGRAPH_KEYSTORE_CHUNK_0", zipBase64(Files.readAllBytes(store)));
+        properties.put("DATAGRAPH_KEYSTORE_TYPE", "JKS");
+        properties.put("DATAGRAPH_KEYSTORE_PASSWORD", "secret");
+        List<Path> before = storeFiles();
+        assertEquals("Error building http client: Cannot recover key", startUpError());
+        assertEquals(before, storeFiles());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.garletia.apiquery.core.datagraph.model.DataGraph;
 import com.garletia.apiquery.http.HTTPProtocolClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -133,6 +134,11 @@ public class JsonArrayDataGraphElementLoader implements DataGraphElementLoader {
         } catch (Exception e) {
             LOGGER.error("Unknown error: {}", e.getMessage());
             throw new IllegalStateException("Could not parse json sources: " + e.getMessage());
+        } finally {
+            // Every client is built, and reads its store files, within this load, so the last
+            // temp files are deleted once it ends.
+            truststoreAbsolutePath.ifPresent(path -> new File(path).delete());
+            keystoreAbsolutePath.ifPresent(path -> new File(path).delete());
         }
 
     }
@@ -186,7 +192,7 @@ public class JsonArrayDataGraphElementLoader implements DataGraphElementLoader {
 
 
     /**
-     * Returns null when the underlying client cannot be built.
+     * Throws IllegalStateException when the underlying client cannot be built.
      */
     private HTTPProtocolClient buildHttpProtocolClient(boolean withTruststore, boolean withKeystore) {
         MuleHttpClient muleHttpClient = null;
@@ -205,10 +211,9 @@ public class JsonArrayDataGraphElementLoader implements DataGraphElementLoader {
                 apiQueryAdapterConfiguration.getApifAppVersion(),
                 httpOptions);
 
-        } catch (IOException e){
+        } catch (IOException | CreateException e){
             LOGGER.error("Error building http client", e);
-        } catch (CreateException e){
-            LOGGER.error("Error building http client", e);
+            throw new IllegalStateException("Error building http client: " + e.getMessage(), e);
         }
         return muleHttpClient;
     }
@@ -216,8 +221,9 @@ public class JsonArrayDataGraphElementLoader implements DataGraphElementLoader {
     private ServiceSources buildServiceSources(JsonNode sourceRefsNode) {
         List<ServiceSource> sourceList = new ArrayList<>();
 
-        // This runs for every array item, so each call writes fresh temp files and replaces the
-        // store fields. Clients that are already cached keep the paths they were first built with.
+        // This runs for every array item, so each call writes fresh temp files, deletes the earlier
+        // ones and replaces the store fields. Clients that are already cached were built, and read
+        // their stores, with the files they were first given.
         loadKeystoreAndTrustsore();
 
 
@@ -272,6 +278,7 @@ public class JsonArrayDataGraphElementLoader implements DataGraphElementLoader {
         // sources fall back to the plain client.
         if (keystoreBytes.isPresent() && loader.getKeyStoreType().isPresent()) {
             try {
+                keystoreAbsolutePath.ifPresent(path -> new File(path).delete());
                 // The temp file path is what the TLS factory reads. The in-memory KeyStore is used
                 // only for alias lookups.
                 Path keystorePath = Files.createTempFile("keystore","_tmp");
@@ -295,6 +302,7 @@ public class JsonArrayDataGraphElementLoader implements DataGraphElementLoader {
         truststoreBytes = loader.rebuildTrustStore();
         if (truststoreBytes.isPresent() && loader.getTrustStoreType().isPresent()) {
             try {
+                truststoreAbsolutePath.ifPresent(path -> new File(path).delete());
                 Path truststorePath = Files.createTempFile("truststore","_tmp");
                 Files.write(truststorePath,  truststoreBytes.get());
                 truststoreAbsolutePath = Optional.of(truststorePath.toFile().getAbsolutePath());
@@ -310,8 +318,8 @@ public class JsonArrayDataGraphElementLoader implements DataGraphElementLoader {
 
 
     /**
-     * Clients are created lazily and cached. If a build returns null the field stays null, so the
-     * next call tries again.
+     * Clients are created lazily and cached. If a build throws the field stays null, and the
+     * failure stops the load.
      */
     private synchronized HTTPProtocolClient getClient() {
         if (client == null) {
