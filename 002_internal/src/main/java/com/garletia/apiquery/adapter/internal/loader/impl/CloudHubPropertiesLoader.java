@@ -104,9 +104,8 @@ public class CloudHubPropertiesLoader implements GatewayPropertiesLoader {
           throw new IllegalStateException("Error unzipping sources");
         }
       } else {
-        // No charset is given here, so the platform default applies, unlike the UTF-8 used after
-        // unzipping.
-        dataGraph = new String(decodedBytes);
+        // Decoded as UTF-8, the same as after unzipping.
+        dataGraph = new String(decodedBytes, StandardCharsets.UTF_8);
       }
     } else {
       if (isZipped(contentType)) {
