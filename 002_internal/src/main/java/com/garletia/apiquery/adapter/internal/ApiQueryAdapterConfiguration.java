@@ -116,9 +116,10 @@ public class ApiQueryAdapterConfiguration implements Initialisable {
 
     /**
      * Compared against the SHA-256 hex digest of the DATAGRAPH_PROPERTIES_SIGNATURE property in
-     * masterKeyUsed.
+     * masterKeyUsed. Without it no signature counts as the master key.
      */
-    private String MASTER_KEY_HASH = "999c7a04acf0d9ec64e47906fe1fb1678f930daf2788e6dce1a5638970a218c4";
+    @Parameter
+    private String masterKeyHash;
 
     /**
      * The sources are handed to the delegate in this order: system properties, environment, then
@@ -156,10 +157,10 @@ public class ApiQueryAdapterConfiguration implements Initialisable {
                 this.propertiesLoader.getEnvType(),
                 this.propertiesLoader.getMasterOrgId());
 
+        // Stays null when no HttpService is injected, and the loader and every request
+        // executor then receive a null client.
+        HttpClient defaultClient = null;
         try {
-            // Stays null when no HttpService is injected, and the loader and every request
-            // executor then receive a null client.
-            HttpClient defaultClient = null;
             // The HTTP service may be absent; only create the client when it is available
             if(httpService != null) {
                 defaultClient = httpService.getClientFactory().create(getHttpClientConfiguration());
@@ -175,12 +176,14 @@ public class ApiQueryAdapterConfiguration implements Initialisable {
             this.runtime = engines;
 
         } catch (IllegalStateException illegalStateException) {
-            // Both branches wrap the cause in InitialisationException so Mule aborts start-up.
-            // They differ only in the log message.
+            // Both branches stop the started client and wrap the cause in InitialisationException
+            // so Mule aborts start-up. They differ only in the log message.
             LOGGER.error("Error at loading properties: {}", illegalStateException.getMessage());
+            if (defaultClient != null) defaultClient.stop();
             throw new InitialisationException(illegalStateException, this);
         } catch (Exception e) {
             LOGGER.error("Unknown error at initialisation : {}", e.getMessage());
+            if (defaultClient != null) defaultClient.stop();
             throw new InitialisationException(e, this);
         }
     }
@@ -239,11 +242,11 @@ public class ApiQueryAdapterConfiguration implements Initialisable {
      */
     private boolean masterKeyUsed() {
         // An absent property is compared as an empty string. The lowercase hex digest must equal
-        // MASTER_KEY_HASH exactly.
+        // masterKeyHash exactly.
         return Hashing.sha256()
                 .hashString(propertiesRetriever.getOptionalProperty("DATAGRAPH_PROPERTIES_SIGNATURE").orElse(""), StandardCharsets.UTF_8)
                 .toString()
-                .equals(MASTER_KEY_HASH);
+                .equals(masterKeyHash);
     }
 
     private void validateDataGraphProperties() throws InitialisationException {
