@@ -27,6 +27,7 @@ import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.api.notification.NotificationDispatcher;
 import org.mule.runtime.extension.api.annotation.Operations;
+import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
 import org.mule.runtime.http.api.HttpService;
 import org.mule.runtime.http.api.client.HttpClient;
@@ -119,6 +120,7 @@ public class ApiQueryAdapterConfiguration implements Initialisable {
      * masterKeyUsed. Without it no signature counts as the master key.
      */
     @Parameter
+    @Optional
     private String masterKeyHash;
 
     /**
