@@ -34,7 +34,7 @@ public class GraphqladapterOperations {
             CompletionCallback<String, Void> callback) {
 
         try {
-            executeyAsync(engine.executeJvm(graphQLQuery, queryParams, headers), callback);
+            executeAsync(engine.executeJvm(graphQLQuery, queryParams, headers), callback);
         } catch (Exception e) {
             callback.error(e);
         }
@@ -45,7 +45,7 @@ public class GraphqladapterOperations {
             CompletionCallback<String, Void> callback) {
 
         try {
-            executeyAsync(engine.evaluateJvm(graphQLQuery), callback);
+            executeAsync(engine.evaluateJvm(graphQLQuery), callback);
         } catch (Exception e) {
             callback.error(e);
         }
@@ -119,7 +119,7 @@ public class GraphqladapterOperations {
     public void graphqlDefinition(CompletionCallback<String, Void> callback) {
 
         try {
-            executeyAsync(engine.definition(), callback);
+            executeAsync(engine.definition(), callback);
         } catch (Exception e) {
             callback.error(e);
         }
@@ -129,7 +129,7 @@ public class GraphqladapterOperations {
      * Utility method that asynchronously process the execution
      * and correctly handle errors and successes for both asynchronous and error scenarios
      */
-    private void executeyAsync(CompletionStage<Optional<String>> execution,
+    private void executeAsync(CompletionStage<Optional<String>> execution,
             CompletionCallback<String, Void> callback) {
         execution.handle((r, ex) -> {
             if (ex != null) {

@@ -20,8 +20,7 @@ public class RamlConfigBuilder implements SpecConfig {
         Matcher matcher = pattern.matcher(spec.substring(0, Math.min(spec.length(), 1000)));
 
         if (matcher.find()) {
-            String vendorBuilder = "RAML " + matcher.group(1);
-            config.setApiVendor(vendorBuilder);
+            config.setApiVendor("RAML " + matcher.group(1));
             config.setApiFormat("application/raml");
             return config;
         } else {
