@@ -99,10 +99,10 @@ class GraphQLEngines {
         RequestContext requestContext = buildContext(headers, queryParams, requestId, correlationId);
         LOGGER.debug("[RequestId: {}][CorrelationId: {}]", requestId, correlationId);
         // A null operationName becomes None for the engine.
-        Option<String> stringOption = OptionConverters.toScala(Optional.ofNullable(operationName));
+        Option<String> operationNameOption = OptionConverters.toScala(Optional.ofNullable(operationName));
 
         return getEngineOrFail(sourceKey)
-                .executeJVMAsJava(graphQLQuery, stringOption,
+                .executeJVMAsJava(graphQLQuery, operationNameOption,
                     variables, extensions, requestContext);
     }
 
@@ -117,10 +117,10 @@ class GraphQLEngines {
         for (EngineData engineData : enginesData) {
             // Each engine gets a fresh RuntimeConfig, but all executors share the loader's single
             // default client, which may be null.
-            RuntimeConfig libConfig = RuntimeConfig.create().withSystemProperties();
-            libConfig.setHttpRequestExecutor(new MuleHttpRequestExecutor(loader.getDefaultClient()));
+            RuntimeConfig runtimeConfig = RuntimeConfig.create().withSystemProperties();
+            runtimeConfig.setHttpRequestExecutor(new MuleHttpRequestExecutor(loader.getDefaultClient()));
 
-            GraphQLEngine engine = JVMGraphQLEngine.create(engineData.getDataGraph(), libConfig, engineData.getServiceSources());
+            GraphQLEngine engine = JVMGraphQLEngine.create(engineData.getDataGraph(), runtimeConfig, engineData.getServiceSources());
             addEngine(engine);
         }
     }

@@ -16,5 +16,5 @@ public interface DataGraphElementLoader {
    * Building the configuration can throw IOException or CreateException, so callers must handle
    * both.
    */
-  HttpClientConfiguration getHttpClientConfiguration(boolean bypassTlsVerification, boolean enableVerbosity) throws IOException, CreateException;
+  HttpClientConfiguration getHttpClientConfiguration(boolean withTruststore, boolean withKeystore) throws IOException, CreateException;
 }

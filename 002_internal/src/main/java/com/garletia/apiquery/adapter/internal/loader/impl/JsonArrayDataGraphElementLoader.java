@@ -224,7 +224,7 @@ public class JsonArrayDataGraphElementLoader implements DataGraphElementLoader {
         // This runs for every array item, so each call writes fresh temp files, deletes the earlier
         // ones and replaces the store fields. Clients that are already cached were built, and read
         // their stores, with the files they were first given.
-        loadKeystoreAndTrustsore();
+        loadKeystoreAndTruststore();
 
 
         // Stores must be loaded before this loop, because getHttpClientForSource picks a client by
@@ -265,12 +265,12 @@ public class JsonArrayDataGraphElementLoader implements DataGraphElementLoader {
 
     }
 
-    private void loadKeystoreAndTrustsore() {
+    private void loadKeystoreAndTruststore() {
         loadTruststore();
-        loadKeytore();
+        loadKeystore();
     }
 
-    private void loadKeytore() {
+    private void loadKeystore() {
 
         Optional<byte[]> keystoreBytes;
         keystoreBytes = loader.rebuildKeyStore();
