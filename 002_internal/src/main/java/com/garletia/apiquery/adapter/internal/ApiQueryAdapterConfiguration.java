@@ -113,7 +113,7 @@ public class ApiQueryAdapterConfiguration implements Initialisable {
     @Inject
     private HttpService httpService;
 
-    private DataGraphPropertiesSigner dataGraphPropertiesSigner = new DataGraphPropertiesSigner("DATAGRAPH");;
+    private DataGraphPropertiesSigner dataGraphPropertiesSigner = new DataGraphPropertiesSigner("DATAGRAPH");
 
     /**
      * Compared against the SHA-256 hex digest of the DATAGRAPH_PROPERTIES_SIGNATURE property in

@@ -84,9 +84,9 @@ public class ApiQueryAdapterOperations  {
       // Checked before the query reaches the engine. When inbound checks are disabled this never
       // rejects.
       if (notEnoughMemory(config)) {
-        LOGGER.error("The memory threshold was: " + String.valueOf(config.getMemoryThreshold()));
-        LOGGER.error("isEnableMemoryCheckForInboundRequests: " + String.valueOf(config.isEnableMemoryCheckForInboundRequests()));
-        LOGGER.error("isEnableMemoryCheckForOutboundRequests: " + String.valueOf(config.isEnableMemoryCheckForOutboundRequests()));
+        LOGGER.error("The memory threshold was: " + config.getMemoryThreshold());
+        LOGGER.error("isEnableMemoryCheckForInboundRequests: " + config.isEnableMemoryCheckForInboundRequests());
+        LOGGER.error("isEnableMemoryCheckForOutboundRequests: " + config.isEnableMemoryCheckForOutboundRequests());
         LOGGER.error("The request was discarded due to memory threshold exceeded.");
         // Thrown inside the try, so the catch below hands this TypedException to the callback and
         // the flow sees error type CUSTOM:MEMORY_EXCEEDED.
@@ -123,7 +123,7 @@ public class ApiQueryAdapterOperations  {
           if (resultEither.isRight()) {
             GraphQLService.GraphQLServiceResult graphQlResult = (GraphQLService.GraphQLServiceResult) resultEither.getRight();
             //converting variant cacheControl value to attribute for Mule, it is nullable
-            Map<String, String> responseHeaders = (Map) OptionConverters.toJava(graphQlResult.resultingCacheControl())
+            Map<String, String> responseHeaders = OptionConverters.toJava(graphQlResult.resultingCacheControl())
                             .map(value -> Collections.singletonMap(CACHE_CONTROL_VAR, value))
                             .orElse(Collections.emptyMap());
 

@@ -197,9 +197,7 @@ class GraphQLEngines {
         // The tracing header is dropped from the copy forwarded to backends, and the caller's map
         // is left unchanged.
         headers.entrySet().stream().filter(x -> !x.getKey().equals(X_TRACING.toLowerCase()))
-            .forEach(entry -> {
-                String s = headersMap.put(entry.getKey(), entry.getValue());
-            });
+            .forEach(entry -> headersMap.put(entry.getKey(), entry.getValue()));
 
         return new RequestContext.RequestContextBuilder()
             .withRequestId(requestId)

@@ -168,15 +168,12 @@ public class CloudHubPropertiesLoader implements GatewayPropertiesLoader {
   public byte[] unzip(final byte[] zipFile) throws IOException {
     // Every entry is written into one array, so an archive with several files returns their
     // contents joined with no separator.
-    final ZipInputStream zis;
-    final byte[] buffer;
     try (final ByteArrayInputStream input = new ByteArrayInputStream(zipFile)) {
       try (final ZipInputStream zipInputStream = new ZipInputStream(input)) {
-        zis = zipInputStream;
-        buffer = new byte[BUFFER_SIZE];
+        final byte[] buffer = new byte[BUFFER_SIZE];
 
         try (final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
-          while (zis.getNextEntry() != null) {
+          while (zipInputStream.getNextEntry() != null) {
             // Closing the buffered stream flushes it after each entry. Closing a
             // ByteArrayOutputStream has no effect, so later entries still append.
             try (
@@ -184,7 +181,7 @@ public class CloudHubPropertiesLoader implements GatewayPropertiesLoader {
             ) {
               int len;
 
-              while ((len = zis.read(buffer)) > 0) {
+              while ((len = zipInputStream.read(buffer)) > 0) {
                 bos.write(buffer, 0, len);
               }
             }

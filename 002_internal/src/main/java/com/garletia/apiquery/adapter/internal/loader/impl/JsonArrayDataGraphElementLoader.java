@@ -272,8 +272,7 @@ public class JsonArrayDataGraphElementLoader implements DataGraphElementLoader {
 
     private void loadKeystore() {
 
-        Optional<byte[]> keystoreBytes;
-        keystoreBytes = loader.rebuildKeyStore();
+        Optional<byte[]> keystoreBytes = loader.rebuildKeyStore();
         // Both the bytes and a store type are required; otherwise no keystore is loaded and
         // sources fall back to the plain client.
         if (keystoreBytes.isPresent() && loader.getKeyStoreType().isPresent()) {
@@ -298,8 +297,7 @@ public class JsonArrayDataGraphElementLoader implements DataGraphElementLoader {
     }
 
     private void loadTruststore() {
-        Optional<byte[]> truststoreBytes;
-        truststoreBytes = loader.rebuildTrustStore();
+        Optional<byte[]> truststoreBytes = loader.rebuildTrustStore();
         if (truststoreBytes.isPresent() && loader.getTrustStoreType().isPresent()) {
             try {
                 truststoreAbsolutePath.ifPresent(path -> new File(path).delete());
